@@ -1,0 +1,77 @@
+package com.android.streamingengine.Bytedance;
+
+import android.content.Context;
+
+import com.android.cloudgame.statistics.StreamStatistics;
+import com.android.streamingengine.StreamManager.IFrameAvailableListener;
+import com.android.streamingengine.StreamManager.IFrameCapture;
+import com.android.streamingengine.StreamManager.StreamNode;
+
+/** Declared for the build; [backends] fills its behaviour. */
+public class SurfaceTexture2DCapture implements IFrameCapture {
+    private static final SurfaceTexture2DCapture sInstance = new SurfaceTexture2DCapture();
+
+    public static SurfaceTexture2DCapture getInstance() {
+        return sInstance;
+    }
+
+    @Override
+    public boolean init(Context context, IFrameAvailableListener listener) {
+        return false;
+    }
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public void getHwContext(HWDeviceContext hwContext) {
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public void enableRotation(boolean enable) {
+    }
+
+    @Override
+    public void changeOversize(int imageWidth, int imageHeight, int oversize, boolean enableSharpen, boolean enableRotation) {
+    }
+
+    @Override
+    public boolean updateResolution(int width, int height) {
+        return false;
+    }
+
+    @Override
+    public boolean isEnableRotation() {
+        return false;
+    }
+
+    @Override
+    public void enableSharpen(boolean enable, String sharpness_json_str) {
+    }
+
+    @Override
+    public void setEncoderParameter(EncoderSetting encoderSetting) {
+    }
+
+    @Override
+    public void release() {
+    }
+
+    @Override
+    public boolean isBlackFrame(GameVideoFrame frame) {
+        return false;
+    }
+
+    @Override
+    public void fixedRotation(boolean fixedRotation) {
+    }
+
+    @Override
+    public void setStreamStatistics(StreamStatistics streamStatistics) {
+    }
+}

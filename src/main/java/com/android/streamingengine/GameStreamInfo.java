@@ -1,0 +1,7 @@
+package com.android.streamingengine;
+
+/**
+ * Identifies a remote stream; the library only passes it between the engine and its caller.
+ */
+public class GameStreamInfo {
+}

@@ -1,0 +1,7 @@
+package com.android.streamingengine.StreamManager;
+
+/**
+ * An ICE server entry held in StreamingConfig.mIceInfos for the engine.
+ */
+public class ICEInfo {
+}

@@ -1,0 +1,7 @@
+package com.android.streamingengine.StreamManager;
+
+public enum NodeType {
+    StreamNode,
+    TransferNode,
+    Record
+}
