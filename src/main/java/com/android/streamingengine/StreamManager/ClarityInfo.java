@@ -1,6 +1,9 @@
 package com.android.streamingengine.StreamManager;
 
-/** Declared for the build; [clarity] fills its behaviour. */
+/**
+ * One entry of the clarity table: the stream's portrait size, fps and bitrate for a clarity id,
+ * and the size used when rendering peer to peer.
+ */
 public class ClarityInfo {
     public int clarityId;
     public int width;
@@ -9,6 +12,16 @@ public class ClarityInfo {
     public int kbps;
     public int widthP2P;
     public int heightP2P;
+
+    public ClarityInfo(int clarityId, int width, int height, int fps, int kbps, int widthP2P, int heightP2P) {
+        this.clarityId = clarityId;
+        this.width = width;
+        this.height = height;
+        this.fps = fps;
+        this.kbps = kbps;
+        this.widthP2P = widthP2P;
+        this.heightP2P = heightP2P;
+    }
 
     public int getWidth() {
         return width;
@@ -24,5 +37,11 @@ public class ClarityInfo {
 
     public int getKbps() {
         return kbps;
+    }
+
+    @Override
+    public String toString() {
+        return "{id:" + clarityId + " " + width + "x" + height + " fps:" + fps + " kbps:" + kbps
+                + " p2p:" + widthP2P + "x" + heightP2P + "}";
     }
 }
