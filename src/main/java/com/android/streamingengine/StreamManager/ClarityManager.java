@@ -16,7 +16,10 @@ import org.json.JSONObject;
 public class ClarityManager {
     private static final String TAG = "ClarityManager";
 
-    /** id, width, height, fps, kbps, P2P width, P2P height. Id 6 is the forced-720P entry, 17 the forced-smooth one. */
+    /**
+     * id, width, height, fps, kbps, P2P width, P2P height (16-aligned). Id 6 is the entry forced
+     * 720P mode switches to, 17 the one forced smooth mode does.
+     */
     private static final int[][] DEFAULT_TABLE = {
             {1, 1440, 2560, 60, 16000, 1440, 2560},
             {2, 1080, 1920, 60, 10000, 1080, 1920},
