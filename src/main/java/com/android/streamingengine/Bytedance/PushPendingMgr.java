@@ -2,29 +2,58 @@ package com.android.streamingengine.Bytedance;
 
 import com.android.streamingengine.Bytedance.FrameInfoManager.FrameInfo;
 
-/** Declared for the build; [capture] fills its behaviour. */
+import java.util.ArrayDeque;
+
+/**
+ * Zero-copy hand-back: holds pushed frames until the consumer calls recycle() through
+ * GameVideoFrame.frameRecycle, oldest first. The frame let go last stays as the one to resend,
+ * and the one it replaces goes back to the pool.
+ */
 public class PushPendingMgr implements GameVideoFrame.FrameRecycle {
+    private final FrameInfoManager mPool;
+    private final ArrayDeque<FrameInfo> mPending;
+    private FrameInfo mLastFrame;
+
     public PushPendingMgr(FrameInfoManager pool, int size) {
+        mPool = pool;
+        mPending = new ArrayDeque<>(size);
     }
 
-    public void add(FrameInfo frame) {
+    /** Holds a frame handed to the consumer. */
+    public synchronized void add(FrameInfo frame) {
+        mPending.add(frame);
     }
 
+    /** The consumer is done with the oldest held frame. */
     @Override
-    public void recycle() {
+    public synchronized void recycle() {
+        FrameInfo frame = mPending.poll();
+        if (frame == null) {
+            return;
+        }
+        if (mLastFrame != null && mLastFrame != frame) {
+            mPool.recycle(mLastFrame);
+        }
+        mLastFrame = frame;
     }
 
-    public FrameInfo getLastVideoFrame() {
-        return null;
+    public synchronized FrameInfo getLastVideoFrame() {
+        return mLastFrame;
     }
 
-    public int size() {
-        return 0;
+    /** The number of frames the consumer still holds. */
+    public synchronized int size() {
+        return mPending.size();
     }
 
-    public void clear() {
+    /** Drops the held frames without returning them to the pool. */
+    public synchronized void clear() {
+        mPending.clear();
     }
 
-    public void release() {
+    /** Drops the held frames and the last one. */
+    public synchronized void release() {
+        mPending.clear();
+        mLastFrame = null;
     }
 }

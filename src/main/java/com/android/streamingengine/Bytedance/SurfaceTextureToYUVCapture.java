@@ -747,7 +747,9 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture{
     @Override
     public boolean isBlackFrame(GameVideoFrame videoFrame) {
         if (videoFrame.buffer != null) {
-            return YuvUtils.isGrayFullBlack(videoFrame.buffer.array(), videoFrame.stride, videoFrame.height, videoFrame.mFrameDetectionAlgo);
+            byte[] luma = new byte[videoFrame.stride * videoFrame.height];
+            videoFrame.buffer.duplicate().get(luma);
+            return YuvUtils.isGrayFullBlack(luma, videoFrame.stride, videoFrame.height, videoFrame.mFrameDetectionAlgo);
         } else {
             return false;
         }
