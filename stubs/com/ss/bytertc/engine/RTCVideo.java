@@ -144,16 +144,20 @@ public class RTCVideo implements IStreamingEngine {
         return 0;
     }
 
+    /**
+     * A zero-copy frame is handed back through frameRecycle once the room is done with it, taken
+     * or not.
+     */
     @Override
     public boolean pushVideoFrame(GameVideoFrame frame) {
-        if (!mJoined || mVideoMuted) {
-            return false;
-        }
-        long n = mVideoFrames.incrementAndGet();
-        if (n == 1) {
+        boolean taken = mJoined && !mVideoMuted;
+        if (taken && mVideoFrames.incrementAndGet() == 1) {
             ALogUtil.i(TAG, "first video frame " + frame.width + "x" + frame.height + " format:" + frame.format);
         }
-        return true;
+        if (frame.frameRecycle != null) {
+            frame.frameRecycle.recycle();
+        }
+        return taken;
     }
 
     @Override
