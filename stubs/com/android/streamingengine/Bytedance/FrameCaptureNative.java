@@ -1,78 +1,26 @@
-/* Stand-in: [backends] writes it. */
+/*
+ * Stand-in for the NV hardware-composer client, a device that isn't here. It fills the hardware
+ * context with the size and format of its frames and, once started, hands the listener generated
+ * I420 frames of the current target size every 33 ms until stopped. One instance serves the
+ * process.
+ */
 package com.android.streamingengine.Bytedance;
 
-import android.content.Context;
-
-import com.android.cloudgame.statistics.StreamStatistics;
-import com.android.streamingengine.StreamManager.IFrameAvailableListener;
-import com.android.streamingengine.StreamManager.IFrameCapture;
-import com.android.streamingengine.StreamManager.StreamNode;
-
-/** Declared for the build; [backends] fills its behaviour. */
-public class FrameCaptureNative implements IFrameCapture {
+public class FrameCaptureNative extends GeneratedFrameCapture {
     private static final FrameCaptureNative sInstance = new FrameCaptureNative();
 
     public static FrameCaptureNative getInstance() {
         return sInstance;
     }
 
-    @Override
-    public boolean init(Context context, IFrameAvailableListener listener) {
-        return false;
-    }
-
-    @Override
-    public void start() {
+    private FrameCaptureNative() {
+        super("nvhwc_client_capture");
     }
 
     @Override
     public void getHwContext(HWDeviceContext hwContext) {
-    }
-
-    @Override
-    public void stop() {
-    }
-
-    @Override
-    public void enableRotation(boolean enable) {
-    }
-
-    @Override
-    public void changeOversize(int imageWidth, int imageHeight, int oversize, boolean enableSharpen, boolean enableRotation) {
-    }
-
-    @Override
-    public boolean updateResolution(int width, int height) {
-        return false;
-    }
-
-    @Override
-    public boolean isEnableRotation() {
-        return false;
-    }
-
-    @Override
-    public void enableSharpen(boolean enable, String sharpness_json_str) {
-    }
-
-    @Override
-    public void setEncoderParameter(EncoderSetting encoderSetting) {
-    }
-
-    @Override
-    public void release() {
-    }
-
-    @Override
-    public boolean isBlackFrame(GameVideoFrame frame) {
-        return false;
-    }
-
-    @Override
-    public void fixedRotation(boolean fixedRotation) {
-    }
-
-    @Override
-    public void setStreamStatistics(StreamStatistics streamStatistics) {
+        hwContext.width = mTargetWidth;
+        hwContext.height = mTargetHeight;
+        hwContext.format = FORMAT_I420;
     }
 }

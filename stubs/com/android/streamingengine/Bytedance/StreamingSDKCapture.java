@@ -1,75 +1,43 @@
-/* Stand-in: [backends] writes it. */
+/*
+ * Stand-in for the in-container streaming SDK's CPU capture, which isn't here. Once started it
+ * hands the listener generated I420 frames of the current target size every 33 ms until stopped.
+ * In zero-copy mode each frame's buffer comes from a pool and goes back to it when the consumer
+ * calls frameRecycle.
+ */
 package com.android.streamingengine.Bytedance;
 
-import android.content.Context;
-
-import com.android.cloudgame.statistics.StreamStatistics;
-import com.android.streamingengine.StreamManager.IFrameAvailableListener;
-import com.android.streamingengine.StreamManager.IFrameCapture;
+import com.android.streamingengine.Bytedance.FrameInfoManager.FrameInfo;
 import com.android.streamingengine.StreamManager.StreamNode;
 
-/** Declared for the build; [backends] fills its behaviour. */
-public class StreamingSDKCapture implements IFrameCapture {
+public class StreamingSDKCapture extends GeneratedFrameCapture {
+    private static final int POOL_SIZE = 6;
+    private final boolean mIsZeroCopy;
+    private final FrameInfoManager mPool = new FrameInfoManager(POOL_SIZE);
+
     public StreamingSDKCapture(StreamNode node, Boolean isZeroCopy) {
+        super("streaming_sdk_capture");
+        mIsZeroCopy = isZeroCopy;
     }
 
     @Override
-    public boolean init(Context context, IFrameAvailableListener listener) {
-        return false;
+    protected GameVideoFrame generate(long index) {
+        if (!mIsZeroCopy) {
+            return super.generate(index);
+        }
+        FrameInfo info = mPool.obtain();
+        if (info == null) {
+            info = new FrameInfo();
+        }
+        GameVideoFrame frame = i420Frame(info.buffer, index);
+        info.buffer = frame.buffer;
+        final FrameInfo held = info;
+        frame.frameRecycle = () -> mPool.recycle(held);
+        return frame;
     }
 
     @Override
-    public void start() {
-    }
-
-    @Override
-    public void getHwContext(HWDeviceContext hwContext) {
-    }
-
-    @Override
-    public void stop() {
-    }
-
-    @Override
-    public void enableRotation(boolean enable) {
-    }
-
-    @Override
-    public void changeOversize(int imageWidth, int imageHeight, int oversize, boolean enableSharpen, boolean enableRotation) {
-    }
-
-    @Override
-    public boolean updateResolution(int width, int height) {
-        return false;
-    }
-
-    @Override
-    public boolean isEnableRotation() {
-        return false;
-    }
-
-    @Override
-    public void enableSharpen(boolean enable, String sharpness_json_str) {
-    }
-
-    @Override
-    public void setEncoderParameter(EncoderSetting encoderSetting) {
-    }
-
-    @Override
-    public void release() {
-    }
-
-    @Override
-    public boolean isBlackFrame(GameVideoFrame frame) {
-        return false;
-    }
-
-    @Override
-    public void fixedRotation(boolean fixedRotation) {
-    }
-
-    @Override
-    public void setStreamStatistics(StreamStatistics streamStatistics) {
+    protected void close() {
+        super.close();
+        mPool.release();
     }
 }

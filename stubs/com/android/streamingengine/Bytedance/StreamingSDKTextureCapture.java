@@ -1,75 +1,55 @@
-/* Stand-in: [backends] writes it. */
+/*
+ * Stand-in for the in-container streaming SDK's texture capture, which isn't here. Once started
+ * it hands the listener 2D texture frames (format 4) of the current target size every 33 ms until
+ * stopped; the texture is filled with generated RGBA content on the stand-in's own GL context.
+ */
 package com.android.streamingengine.Bytedance;
 
-import android.content.Context;
+import android.opengl.GLES20;
 
-import com.android.cloudgame.statistics.StreamStatistics;
-import com.android.streamingengine.StreamManager.IFrameAvailableListener;
-import com.android.streamingengine.StreamManager.IFrameCapture;
 import com.android.streamingengine.StreamManager.StreamNode;
 
-/** Declared for the build; [backends] fills its behaviour. */
-public class StreamingSDKTextureCapture implements IFrameCapture {
+import java.nio.ByteBuffer;
+
+public class StreamingSDKTextureCapture extends GeneratedFrameCapture {
+    private int mTexture;
+    private ByteBuffer mRgba;
+
     public StreamingSDKTextureCapture(StreamNode node) {
+        super("streaming_sdk_texture_capture");
     }
 
     @Override
-    public boolean init(Context context, IFrameAvailableListener listener) {
-        return false;
+    protected void open() throws Exception {
+        openGL();
+        super.open();
+    }
+
+    /** The texture and its content buffer are made again whenever the target size changes. */
+    @Override
+    protected GameVideoFrame generate(long index) {
+        GameVideoFrame frame = newFrame(FORMAT_TEXTURE_2D);
+        int size = frame.width * frame.height * 4;
+        if (mRgba == null || mRgba.capacity() != size) {
+            OpenGLUtils.deleteTexture(mTexture);
+            mTexture = createTexture2D(frame.width, frame.height);
+            mRgba = ByteBuffer.allocate(size);
+        }
+        fillRamp(mRgba.array(), frame.width * 4, frame.height, index);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTexture);
+        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, frame.width, frame.height,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mRgba);
+        GLES20.glFinish();
+        frame.textureId = mTexture;
+        return frame;
     }
 
     @Override
-    public void start() {
-    }
-
-    @Override
-    public void getHwContext(HWDeviceContext hwContext) {
-    }
-
-    @Override
-    public void stop() {
-    }
-
-    @Override
-    public void enableRotation(boolean enable) {
-    }
-
-    @Override
-    public void changeOversize(int imageWidth, int imageHeight, int oversize, boolean enableSharpen, boolean enableRotation) {
-    }
-
-    @Override
-    public boolean updateResolution(int width, int height) {
-        return false;
-    }
-
-    @Override
-    public boolean isEnableRotation() {
-        return false;
-    }
-
-    @Override
-    public void enableSharpen(boolean enable, String sharpness_json_str) {
-    }
-
-    @Override
-    public void setEncoderParameter(EncoderSetting encoderSetting) {
-    }
-
-    @Override
-    public void release() {
-    }
-
-    @Override
-    public boolean isBlackFrame(GameVideoFrame frame) {
-        return false;
-    }
-
-    @Override
-    public void fixedRotation(boolean fixedRotation) {
-    }
-
-    @Override
-    public void setStreamStatistics(StreamStatistics streamStatistics) {
+    protected void close() {
+        OpenGLUtils.deleteTexture(mTexture);
+        mTexture = 0;
+        mRgba = null;
+        closeGL();
+        super.close();
     }
 }

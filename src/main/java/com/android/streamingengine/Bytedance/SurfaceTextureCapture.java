@@ -1,74 +1,85 @@
 package com.android.streamingengine.Bytedance;
 
-import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
 
-import com.android.cloudgame.statistics.StreamStatistics;
-import com.android.streamingengine.StreamManager.IFrameAvailableListener;
-import com.android.streamingengine.StreamManager.IFrameCapture;
+import com.android.cloudgame.utils.log.ALogUtil;
+import com.android.streamingengine.StreamManager.DelayTest;
 import com.android.streamingengine.StreamManager.StreamNode;
 
-/** Declared for the build; [backends] fills its behaviour. */
-public class SurfaceTextureCapture implements IFrameCapture {
+/**
+ * Renders the virtual display into a SurfaceTexture. On the GL thread each new frame updates the
+ * OES texture, which is handed to the listener as an OES texture frame (format 11) carrying the
+ * SEI the node builds, since StreamNode adds none for this type.
+ */
+public class SurfaceTextureCapture extends BaseFrameCapture {
+    private static final String TAG = "SurfaceTextureCapture";
+    private final StreamNode mStreamNode;
+    protected SurfaceTexture mSurfaceTexture;
+    protected int mTextureOES;
+
     public SurfaceTextureCapture(StreamNode node) {
+        this(node, "surface_texture_capture");
+    }
+
+    protected SurfaceTextureCapture(StreamNode node, String name) {
+        super(name);
+        mStreamNode = node;
     }
 
     @Override
-    public boolean init(Context context, IFrameAvailableListener listener) {
-        return false;
+    protected void open() throws Exception {
+        openGL();
+        mTextureOES = OpenGLUtils.createTextureOES();
+        mSurfaceTexture = new SurfaceTexture(mTextureOES);
+        mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
+        mSurfaceTexture.setOnFrameAvailableListener(this::onTexture, mHandler);
+        showOn(new Surface(mSurfaceTexture));
+    }
+
+    /** Runs on the GL thread. The texture is updated even while stopped, so frames keep draining. */
+    private void onTexture(SurfaceTexture surfaceTexture) {
+        long arrival = System.currentTimeMillis();
+        mOpenGLUtils.makeCurrent();
+        try {
+            surfaceTexture.updateTexImage();
+        } catch (RuntimeException e) {
+            ALogUtil.e(TAG, "updateTexImage failed " + e);
+        }
+        if (!mStarted) {
+            return;
+        }
+        GameVideoFrame frame = newFrame(FORMAT_TEXTURE_OES);
+        frame.textureId = mTextureOES;
+        long captured = System.currentTimeMillis();
+        frame.captureElapse = captured - arrival;
+        convert(frame);
+        frame.convertElapse = System.currentTimeMillis() - captured;
+        if (mStreamNode != null) {
+            DelayTest.TestCheckCmd cmd = new DelayTest().new TestCheckCmd();
+            frame.extentData = mStreamNode.generateSei(cmd);
+            frame.mSeiDetectId = cmd.getCheckId();
+            frame.mPodRecvDetectNano = cmd.getOfferTimeNano();
+        }
+        deliver(frame);
+    }
+
+    /** Turns the frame into what this backend hands on; the OES texture is handed as it is. */
+    protected void convert(GameVideoFrame frame) {
     }
 
     @Override
-    public void start() {
+    protected void resize() throws Exception {
+        mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
     }
 
     @Override
-    public void getHwContext(HWDeviceContext hwContext) {
-    }
-
-    @Override
-    public void stop() {
-    }
-
-    @Override
-    public void enableRotation(boolean enable) {
-    }
-
-    @Override
-    public void changeOversize(int imageWidth, int imageHeight, int oversize, boolean enableSharpen, boolean enableRotation) {
-    }
-
-    @Override
-    public boolean updateResolution(int width, int height) {
-        return false;
-    }
-
-    @Override
-    public boolean isEnableRotation() {
-        return false;
-    }
-
-    @Override
-    public void enableSharpen(boolean enable, String sharpness_json_str) {
-    }
-
-    @Override
-    public void setEncoderParameter(EncoderSetting encoderSetting) {
-    }
-
-    @Override
-    public void release() {
-    }
-
-    @Override
-    public boolean isBlackFrame(GameVideoFrame frame) {
-        return false;
-    }
-
-    @Override
-    public void fixedRotation(boolean fixedRotation) {
-    }
-
-    @Override
-    public void setStreamStatistics(StreamStatistics streamStatistics) {
+    protected void close() {
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+        }
+        OpenGLUtils.deleteTexture(mTextureOES);
+        closeGL();
     }
 }
