@@ -53,6 +53,7 @@ public class CaptureBackendsTest {
     @After
     public void tearDown() {
         SystemProperties.set("debug.capture.type", "");
+        FrameCaptureFactory.setFrameCaptureType(0);
         FrameCaptureFactory.setFrameCapture(9, null);
         FrameCaptureFactory.setFrameCapture(3, null);
     }
