@@ -7,11 +7,17 @@ package com.android.streamingengine.Bytedance;
 
 import android.os.Handler;
 
+import com.android.cloudgame.utils.BlockingRunnable;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 abstract class GeneratedFrameCapture extends BaseFrameCapture {
     private static final long FRAME_PERIOD_MS = 33;
+    private ScheduledExecutorService mClock;
     private ByteBuffer mBuffer;
     private long mCount = 0;
 
@@ -19,26 +25,31 @@ abstract class GeneratedFrameCapture extends BaseFrameCapture {
         super(name);
     }
 
-    private final Runnable mTick = new Runnable() {
-        @Override
-        public void run() {
-            Handler handler = mHandler;
-            if (handler == null) {
-                return;
-            }
-            if (mStarted) {
-                long begin = System.currentTimeMillis();
-                GameVideoFrame frame = generate(mCount++);
-                frame.convertElapse = System.currentTimeMillis() - begin;
-                deliver(frame);
-            }
-            handler.postDelayed(this, FRAME_PERIOD_MS);
+    /** Runs on the backend's thread. */
+    private final Runnable mTick = () -> {
+        if (mStarted) {
+            long begin = System.currentTimeMillis();
+            GameVideoFrame frame = generate(mCount++);
+            frame.convertElapse = System.currentTimeMillis() - begin;
+            deliver(frame);
         }
     };
 
+    /**
+     * A clock of its own paces the frames, each run on the backend's thread; a frame that takes
+     * longer than the period delays the next one rather than piling up. The clock's thread is a
+     * daemon, as a shared instance is never released.
+     */
     @Override
     protected void open() throws Exception {
-        mHandler.post(mTick);
+        Handler handler = mHandler;
+        mClock = Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task, mName + "_clock");
+            thread.setDaemon(true);
+            return thread;
+        });
+        mClock.scheduleAtFixedRate(() -> new BlockingRunnable(mTick).postAndWait(handler, 0),
+                0, FRAME_PERIOD_MS, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -47,6 +58,7 @@ abstract class GeneratedFrameCapture extends BaseFrameCapture {
 
     @Override
     protected void close() {
+        mClock.shutdownNow();
         mBuffer = null;
     }
 
