@@ -182,16 +182,10 @@ public abstract class BaseFrameCapture implements IFrameCapture {
 
     /** An RGBA 2D texture of the given size with no content yet. */
     protected static int createTexture2D(int width, int height) {
-        int[] id = new int[1];
-        GLES20.glGenTextures(1, id, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id[0]);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        int id = OpenGLUtils.createTexture(GLES20.GL_TEXTURE_2D);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        return id[0];
+        return id;
     }
 
     /**
