@@ -4,21 +4,41 @@ import android.content.Context;
 
 import com.android.streamingengine.AudioFrameCapture.ExtAudioTrackDataFilling;
 
-/** Declared for the build; [nodes] fills its behaviour. */
+/**
+ * The game's audio in the main process: while a session runs it captures the system audio and
+ * pushes each frame through the given IOnPushAudioData (StreamManager) into every node.
+ */
 public class AudioNode {
+    private ExtAudioTrackDataFilling mCapture;
+
     public void init(ExtAudioTrackDataFilling.IOnPushAudioData pusher, Context context) {
+        mCapture = new ExtAudioTrackDataFilling(pusher);
     }
 
     public void start() {
+        if (mCapture != null) {
+            mCapture.start();
+        }
     }
 
     public void stop() {
+        if (mCapture != null) {
+            mCapture.stop();
+        }
     }
 
+    /**
+     * Stops the capture and drops it; the node needs init again.
+     */
     public void relese() {
+        stop();
+        mCapture = null;
     }
 
+    /**
+     * True once the recorder failed to start or a read failed.
+     */
     public boolean hasRecordingException() {
-        return false;
+        return mCapture != null && mCapture.hasException();
     }
 }

@@ -2,189 +2,241 @@ package com.android.streamingengine.StreamManager;
 
 import android.content.Context;
 
-import com.android.streamingengine.AudioFrameCapture.GameAudioChannel;
+import com.android.cloudgame.utils.log.ALogUtil;
 import com.android.streamingengine.AudioFrameCapture.GameAudioFrame;
-import com.android.streamingengine.AudioFrameCapture.GameAudioSampleRate;
-import com.android.streamingengine.Bytedance.GameAudioSink;
+import com.android.streamingengine.Bytedance.EncoderSetting;
+import com.android.streamingengine.Bytedance.GameMediaStreamType;
 import com.android.streamingengine.Bytedance.GameVideoFrame;
-import com.android.streamingengine.Bytedance.GameVideoSink;
-import com.android.streamingengine.CaptureConfigure.VideoStreamDescription;
+import com.android.streamingengine.Bytedance.HWDeviceContext;
 import com.android.streamingengine.GameStreamInfo;
 
-import java.io.PrintWriter;
 import java.nio.ByteBuffer;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
-/** Declared for the build; [nodes] fills its behaviour. */
-public class ForwardStreamNode implements IStreamNode {
+/**
+ * Forwards the main room into a second room: it joins the room named by a forward command with an
+ * engine of its own and pushes the main room's frames and audio into it. The engine's events go
+ * to StreamManager tagged with the forward room's id.
+ */
+public class ForwardStreamNode implements IStreamNode, IStreamNodeEventHandler {
+    private static final String TAG = "ForwardStreamNode";
+    private final StreamManager mStreamManager;
+    private Context mContext;
+    private RoomInfo mRoomInfo;
+    private String mRtcDeviceId;
+    private volatile IStreamingEngine mEngine;
+    private volatile boolean mJoined = false;
+
     public ForwardStreamNode(StreamManager manager) {
+        mStreamManager = manager;
     }
 
+    /**
+     * Reads the target room from the forwardInfo JSON: roomId, token, userId, appId. False when it
+     * is not JSON or has no roomId.
+     */
     public boolean init(Context context, String forwardInfo, String rtcDeviceId) {
-        return false;
+        try {
+            JSONObject info = new JSONObject(forwardInfo);
+            mRoomInfo = new RoomInfo(info.getString("roomId"), info.optString("token"),
+                    info.optString("userId"), info.optString("appId"));
+        } catch (Exception e) {
+            ALogUtil.e(TAG, "bad forwardInfo " + forwardInfo, e);
+            return false;
+        }
+        mContext = context;
+        mRtcDeviceId = rtcDeviceId;
+        ALogUtil.i(TAG, "init " + mRoomInfo);
+        return true;
     }
 
     @Override
     public NodeType getNodeType() {
-        return null;
-    }
-
-    @Override
-    public boolean init(Context context, StreamingConfig stConfig, RoomInfo info, boolean isMain) {
-        return false;
-    }
-
-    @Override
-    public boolean startPush() {
-        return false;
-    }
-
-    @Override
-    public void stopPush() {
-    }
-
-    @Override
-    public int refreshToken(String token) {
-        return 0;
-    }
-
-    @Override
-    public void publish(boolean isPublish) {
-    }
-
-    @Override
-    public long sendMessage(String user, String msg, long seq) {
-        return 0;
-    }
-
-    @Override
-    public long sendBinaryMessage(String uid, byte[] message) {
-        return 0;
-    }
-
-    @Override
-    public void setupRemoteVideoSink(GameStreamInfo streamInfo, GameVideoSink sink, int mode) {
-    }
-
-    @Override
-    public void setupAudioSink(GameAudioSink sink, GameAudioChannel channel, GameAudioSampleRate sampleRate) {
-    }
-
-    @Override
-    public boolean pushAudioFrame(GameAudioFrame frame, long requestTime) {
-        return false;
-    }
-
-    @Override
-    public int setVideoEncodeConfigure(List<VideoStreamDescription> videoConfig) {
-        return 0;
-    }
-
-    @Override
-    public boolean muteStream(boolean mute) {
-        return false;
-    }
-
-    @Override
-    public boolean publishAudioStream(boolean publish) {
-        return false;
-    }
-
-    @Override
-    public void setRTCAudioEventListener(RTCAudioEventListener listener, GameAudioChannel channel, GameAudioSampleRate sampleRate) {
-    }
-
-    @Override
-    public void setRTCVideoEventListener(RTCVideoEventListener listener) {
+        return NodeType.TransferNode;
     }
 
     @Override
     public boolean createStreamingEngine(EngineFactory.EngineType type) {
-        return false;
+        IStreamingEngine engine = EngineFactory.createStreamingEngine(type);
+        if (engine == null) {
+            return false;
+        }
+        StreamingConfig config = new StreamingConfig();
+        config.mRTCDeviceId = mRtcDeviceId;
+        Map<String, Object> info = new HashMap<>();
+        info.put("device_id", mRtcDeviceId);
+        info.put("session_id", mRoomInfo.getRoomId());
+        if (engine.init(mContext, mRoomInfo.getAppId(), new HWDeviceContext(), this, info, config) < 0) {
+            ALogUtil.e(TAG, "engine init failed");
+            return false;
+        }
+        mEngine = engine;
+        return true;
+    }
+
+    @Override
+    public boolean startPush() {
+        IStreamingEngine engine = mEngine;
+        if (engine == null) {
+            return false;
+        }
+        mJoined = engine.joinRoom(mRoomInfo.getRoomId(), mRoomInfo.getToken(), mRoomInfo.getPodUserId(),
+                false, false) >= 0;
+        ALogUtil.i(TAG, "startPush joined:" + mJoined);
+        return mJoined;
+    }
+
+    @Override
+    public void stopPush() {
+        IStreamingEngine engine = mEngine;
+        if (mJoined && engine != null) {
+            mJoined = false;
+            engine.leaveRoom();
+        }
     }
 
     @Override
     public void destroyStreamingEngine() {
-    }
-
-    @Override
-    public int pullExternalAudioFrame(GameAudioFrame frame) {
-        return 0;
+        IStreamingEngine engine = mEngine;
+        mEngine = null;
+        if (engine != null) {
+            engine.unint();
+        }
     }
 
     @Override
     public IStreamingEngine getStreamEngine() {
-        return null;
-    }
-
-    @Override
-    public void changeRotation(int rotation) {
-    }
-
-    @Override
-    public void fixedRotation(boolean enable) {
-    }
-
-    @Override
-    public void enableRotation(boolean enable) {
-    }
-
-    @Override
-    public void updateResolution(int max, int min) {
-    }
-
-    @Override
-    public void changeOversize(int w, int h) {
+        return mEngine;
     }
 
     @Override
     public RoomInfo getRoomInfo() {
-        return null;
-    }
-
-    @Override
-    public ByteBuffer generateSei(DelayTest.TestCheckCmd checksCmd) {
-        return null;
-    }
-
-    @Override
-    public boolean isMainRoom() {
-        return false;
-    }
-
-    @Override
-    public boolean updateVideoProfile(int targetWidth, int targetHeight, int targetFps, int configureBitrate, boolean configBitrate) {
-        return false;
-    }
-
-    @Override
-    public void sendToClient(String targetUid, int cmd, String data) {
-    }
-
-    @Override
-    public void dump(PrintWriter pw) {
-    }
-
-    @Override
-    public void setRuntimeParameters(JSONObject params) {
-    }
-
-    @Override
-    public void setAppSei(String appSei) {
-    }
-
-    @Override
-    public void onAppLaunched(String pkgName) {
-    }
-
-    @Override
-    public void requestKeyFrame() {
+        return mRoomInfo;
     }
 
     @Override
     public void onFrameAvailable(GameVideoFrame frame) {
-        
+        IStreamingEngine engine = mEngine;
+        if (mJoined && engine != null && frame != null) {
+            engine.pushVideoFrame(frame);
+        }
+    }
+
+    @Override
+    public boolean pushAudioFrame(GameAudioFrame frame, long requestTime) {
+        IStreamingEngine engine = mEngine;
+        return mJoined && engine != null && engine.pushAudioFrame(frame);
+    }
+
+    @Override
+    public void onJoinRoomResult(String roomId, String uid, int errorCode, int joinType, int elapsed) {
+        mStreamManager.onJoinRoomResult(roomId, uid, errorCode, joinType, elapsed);
+    }
+
+    @Override
+    public void onWarning(int warn) {
+        mStreamManager.onWarning(mRoomInfo.getRoomId(), warn);
+    }
+
+    @Override
+    public void onError(int error) {
+        mStreamManager.onError(mRoomInfo.getRoomId(), error);
+    }
+
+    @Override
+    public void onLeaveRoom() {
+        mStreamManager.onLeaveRoom(mRoomInfo.getRoomId());
+    }
+
+    @Override
+    public void onUserJoined(String uid, int elapsed) {
+        if (!mRoomInfo.getClientUserList().contains(uid)) {
+            mRoomInfo.addClientUser(uid);
+        }
+        mStreamManager.onUserJoined(mRoomInfo.getRoomId(), uid, elapsed);
+    }
+
+    @Override
+    public void onUserLeave(String uid, int reason) {
+        mRoomInfo.removeClientUser(uid);
+        mStreamManager.onUserLeave(mRoomInfo.getRoomId(), uid, reason);
+    }
+
+    @Override
+    public void onUserMessageReceived(String uid, String message) {
+        mStreamManager.onUserMessageReceived(mRoomInfo.getRoomId(), uid, message);
+    }
+
+    @Override
+    public void onUserBinaryMessageReceived(String uid, ByteBuffer message) {
+        mStreamManager.onUserBinaryMessageReceived(mRoomInfo.getRoomId(), uid, message);
+    }
+
+    @Override
+    public void onStreamInfo(JSONObject data) {
+        mStreamManager.onStreamInfo(mRoomInfo.getRoomId(), data);
+    }
+
+    @Override
+    public void onFirstVideoFrameSend(String userid) {
+        mStreamManager.onFirstVideoFrameSend(mRoomInfo.getRoomId(), userid);
+    }
+
+    @Override
+    public void onFirstRemoteVideoFrameDecoded(GameStreamInfo info) {
+        mStreamManager.onFirstRemoteVideoFrameDecoded(mRoomInfo.getRoomId(), info);
+    }
+
+    @Override
+    public void onUserPublishStream(String uid, GameMediaStreamType type) {
+        mStreamManager.onUserPublishStream(mRoomInfo.getRoomId(), uid, type);
+    }
+
+    @Override
+    public void onUserUnPublishStream(String uid, GameMediaStreamType type, int reason) {
+        mStreamManager.onUserUnPublishStream(mRoomInfo.getRoomId(), uid, type, reason);
+    }
+
+    @Override
+    public void onTokenWillExpire() {
+        mStreamManager.onTokenWillExpire(mRoomInfo.getRoomId());
+    }
+
+    @Override
+    public void onEncodedVideoFrame(byte[] data, long pts, long dts, int width, int height,
+                                    int videoCodecType, int videoPictureType, int videoRotation) {
+        mStreamManager.onEncodedVideoFrame(data, pts, dts, width, height, videoCodecType, videoPictureType, videoRotation);
+    }
+
+    @Override
+    public void onLogReportDirect(String op, String json) {
+        mStreamManager.onLogReportDirect(op, json);
+    }
+
+    @Override
+    public void onAudioFrameSendStateChanged(String userId, GameFirstFrameSendState state) {
+    }
+
+    @Override
+    public void onFirstAudioFrameSend(String userid) {
+    }
+
+    @Override
+    public void onEvent(String key, String value) {
+    }
+
+    @Override
+    public void onEncoderParameter(EncoderSetting encoderSetting) {
+    }
+
+    @Override
+    public void onCaptureConfig(int width, int height, int fps) {
+    }
+
+    @Override
+    public void onStreamConfig(int w, int h, int fps, int kbps) {
     }
 }

@@ -18,76 +18,122 @@ import org.json.JSONObject;
 
 /**
  * A node StreamManager drives: a room's push pipeline, a forward node or a record node. It takes
- * the main room's frames as an IFrameAvailableListener.
+ * the main room's frames as an IFrameAvailableListener. A call that means nothing to a node does
+ * nothing by default.
  */
 public interface IStreamNode extends IFrameAvailableListener {
     NodeType getNodeType();
 
-    boolean init(Context context, StreamingConfig stConfig, RoomInfo info, boolean isMain);
+    default boolean init(Context context, StreamingConfig stConfig, RoomInfo info, boolean isMain) {
+        return false;
+    }
 
     boolean startPush();
 
     void stopPush();
 
-    int refreshToken(String token);
+    default int refreshToken(String token) {
+        return 0;
+    }
 
-    void publish(boolean isPublish);
+    default void publish(boolean isPublish) {
+    }
 
-    long sendMessage(String user, String msg, long seq);
+    default long sendMessage(String user, String msg, long seq) {
+        return 0;
+    }
 
-    long sendBinaryMessage(String uid, byte[] message);
+    default long sendBinaryMessage(String uid, byte[] message) {
+        return 0;
+    }
 
-    void setupRemoteVideoSink(GameStreamInfo streamInfo, GameVideoSink sink, int mode);
+    default void setupRemoteVideoSink(GameStreamInfo streamInfo, GameVideoSink sink, int mode) {
+    }
 
-    void setupAudioSink(GameAudioSink sink, GameAudioChannel channel, GameAudioSampleRate sampleRate);
+    default void setupAudioSink(GameAudioSink sink, GameAudioChannel channel, GameAudioSampleRate sampleRate) {
+    }
 
-    boolean pushAudioFrame(GameAudioFrame frame, long requestTime);
+    default boolean pushAudioFrame(GameAudioFrame frame, long requestTime) {
+        return false;
+    }
 
-    int setVideoEncodeConfigure(List<VideoStreamDescription> videoConfig);
+    default int setVideoEncodeConfigure(List<VideoStreamDescription> videoConfig) {
+        return 0;
+    }
 
-    boolean muteStream(boolean mute);
+    default boolean muteStream(boolean mute) {
+        return false;
+    }
 
-    boolean publishAudioStream(boolean publish);
+    default boolean publishAudioStream(boolean publish) {
+        return false;
+    }
 
-    void setRTCAudioEventListener(RTCAudioEventListener listener, GameAudioChannel channel, GameAudioSampleRate sampleRate);
+    default void setRTCAudioEventListener(RTCAudioEventListener listener, GameAudioChannel channel, GameAudioSampleRate sampleRate) {
+    }
 
-    void setRTCVideoEventListener(RTCVideoEventListener listener);
+    default void setRTCVideoEventListener(RTCVideoEventListener listener) {
+    }
 
-    boolean createStreamingEngine(EngineFactory.EngineType type);
+    default boolean createStreamingEngine(EngineFactory.EngineType type) {
+        return false;
+    }
 
-    void destroyStreamingEngine();
+    default void destroyStreamingEngine() {
+    }
 
-    int pullExternalAudioFrame(GameAudioFrame frame);
+    default int pullExternalAudioFrame(GameAudioFrame frame) {
+        return 0;
+    }
 
-    IStreamingEngine getStreamEngine();
+    default IStreamingEngine getStreamEngine() {
+        return null;
+    }
 
-    void changeRotation(int rotation);
+    default void changeRotation(int rotation) {
+    }
 
-    void fixedRotation(boolean enable);
+    default void fixedRotation(boolean enable) {
+    }
 
-    void enableRotation(boolean enable);
+    default void enableRotation(boolean enable) {
+    }
 
-    void updateResolution(int max, int min);
+    default void updateResolution(int max, int min) {
+    }
 
-    void changeOversize(int w, int h);
+    default void changeOversize(int w, int h) {
+    }
 
     RoomInfo getRoomInfo();
 
-    ByteBuffer generateSei(DelayTest.TestCheckCmd checksCmd);
+    default ByteBuffer generateSei(DelayTest.TestCheckCmd checksCmd) {
+        return null;
+    }
 
-    boolean isMainRoom();
+    default boolean isMainRoom() {
+        return false;
+    }
 
-    boolean updateVideoProfile(int targetWidth, int targetHeight, int targetFps, int configureBitrate, boolean configBitrate);
+    default boolean updateVideoProfile(int targetWidth, int targetHeight, int targetFps, int configureBitrate, boolean configBitrate) {
+        return false;
+    }
 
-    void sendToClient(String targetUid, int cmd, String data);
+    default void sendToClient(String targetUid, int cmd, String data) {
+    }
 
-    void dump(PrintWriter pw);
+    default void dump(PrintWriter pw) {
+    }
 
-    void setRuntimeParameters(JSONObject params);
+    default void setRuntimeParameters(JSONObject params) {
+    }
 
-    void setAppSei(String appSei);
+    default void setAppSei(String appSei) {
+    }
 
-    void onAppLaunched(String pkgName);
+    default void onAppLaunched(String pkgName) {
+    }
 
-    void requestKeyFrame();
+    default void requestKeyFrame() {
+    }
 }
