@@ -388,7 +388,6 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture{
                     }
                     if (byteframe != lastVideoFrame) {
                         lastVideoFrame = byteframe;
-                        rtcFrameStatistics.onFrame();
                     }
                 }
                 rtcFrameStatistics.onFrame();

@@ -49,7 +49,6 @@ public class FpsAnalysisManager {
 
     public synchronized void start(FpsAnalyzeConfig config) {
         stop();
-        mConfig = config;
         mCaptured.set(0);
         mPushed.set(0);
         mDumped.clear();
@@ -57,6 +56,7 @@ public class FpsAnalysisManager {
             mDumpDir = new File(mContext.getFilesDir(), config.mDumpDir);
             mDumpDir.mkdirs();
         }
+        mConfig = config;
         mThread = new HandlerThread("FpsAnalysis");
         mThread.start();
         mHandler = new Handler(mThread.getLooper());

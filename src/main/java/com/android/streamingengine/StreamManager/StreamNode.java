@@ -652,13 +652,13 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
                 mStreamStatistics.onAppLaunched();
             }
         }
-        mFrameCapture.setStreamStatistics(mStreamStatistics);
         mCaptureType = target;
         if (isMainRoom) {
             FrameCaptureFactory.setFrameCaptureType(target);
         }
 
         if (mFrameCapture != null) {
+            mFrameCapture.setStreamStatistics(mStreamStatistics);
             mFrameCapture.init(mContext, this);
             mFrameCapture.enableRotation(FrameCaptureFactory.IsEnableRotation());
             mFrameCapture.enableSharpen(mStreamingConfig.mEnableSharpen, mStreamingConfig.mSharpnessJsonStr);

@@ -1,6 +1,7 @@
 package com.android.streamingengine.StreamManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemProperties;
 
 import com.android.streamingengine.Bytedance.StreamingSDKCapture;
+import com.android.streamingengine.FpsAnalyzer.FpsAnalyzeConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,10 +62,14 @@ public class CaptureBackendsTest {
     }
 
     private StreamManager session(StreamingConfig config, Vector<RoomInfo> secondaryRooms) {
+        return session(config, secondaryRooms, false);
+    }
+
+    private StreamManager session(StreamingConfig config, Vector<RoomInfo> secondaryRooms, boolean mainProcess) {
         StreamManager manager = new StreamManager(new Handler(Looper.getMainLooper()));
         IStreamManagerEventHandler ignored = (IStreamManagerEventHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {IStreamManagerEventHandler.class}, (proxy, method, args) -> null);
-        manager.init(RuntimeEnvironment.getApplication(), ignored, false);
+        manager.init(RuntimeEnvironment.getApplication(), ignored, mainProcess);
         manager.setRoomInfos(secondaryRooms);
         manager.createStreamingEngine("pod", "main", "app", "token", config);
         manager.muteStream(false);
@@ -117,5 +124,35 @@ public class CaptureBackendsTest {
         mCalls.clear();
         FrameCaptureFactory.getFrameCapture(3, "main", null);
         assertEquals(List.of(), mCalls);
+    }
+
+    @Test
+    public void aSecondaryRoomWithNoCaptureStillStartsAndTheMainRoomPushes() throws Exception {
+        SystemProperties.set("debug.capture.type", "10");
+        Vector<RoomInfo> rooms = new Vector<>();
+        rooms.add(new RoomInfo("second", "token2", "pod", "app"));
+        StreamManager manager = session(new StreamingConfig(), rooms);
+        assertEquals(2, manager.getStreamNodes().size());
+        NodesTest.await(CaptureBackendsTest::engineGotFrame);
+        manager.destroyStreamingEngine();
+    }
+
+    /** The frames FPS analysis asks for land whole in its folder under the app's files, and nowhere else. */
+    @Test
+    public void fpsAnalysisDumpsWholeFramesIntoItsFolder() throws Exception {
+        SystemProperties.set("debug.capture.type", "10");
+        StreamingConfig config = new StreamingConfig();
+        config.mInitClarityId = 7;
+        config.mFpsAnalyzeConfig = new FpsAnalyzeConfig();
+        config.mFpsAnalyzeConfig.mDumpFrameCount = 3;
+        config.mFpsAnalyzeConfig.mDumpDir = "fps";
+        StreamManager manager = session(config, new Vector<>(), true);
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fps");
+        File video = new File(dir, "video_720x1280_stride720.yuv");
+        File audio = new File(dir, "audio.pcm");
+        NodesTest.await(() -> video.length() == 3 * 720 * 1280 * 3 / 2 && audio.length() == 3 * 1920);
+        manager.destroyStreamingEngine();
+        assertFalse(new File(video.getName()).delete());
+        assertFalse(new File(audio.getName()).delete());
     }
 }

@@ -14,6 +14,8 @@ import com.bytedance.datachannelpb.MessageData;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -146,6 +148,19 @@ public class ClarityCommandTest {
         String binary = MessageData.toJson(MessageData.obtain(mNode.generateSei(null)));
         assertEquals(42, new JSONObject(binary).getLong("check_id"));
         assertNull(mNode.generateSei(null));
+    }
+
+    /** A message to a client reaches the engine; one to a user in no room goes to every main-room client. */
+    @Test
+    public void messagesReachTheMainRoomsClients() {
+        start();
+        mNode.onUserJoined("other", 0);
+        long id = mManager.sendMessage(CLIENT, "hi", 0);
+        assertEquals("#" + id + " to:" + CLIENT + " msg:hi", last("sendMessage "));
+        mManager.sendToClient("stranger", 1, "all");
+        List<String> to = ShadowLog.getLogsForTag("RTCVideoStandIn").stream().filter(l -> l.msg.endsWith(" msg:all"))
+                .map(l -> l.msg.replaceAll(".* to:(\\S+) .*", "$1")).sorted().collect(Collectors.toList());
+        assertEquals(List.of(CLIENT, "other"), to);
     }
 
     private void start() {

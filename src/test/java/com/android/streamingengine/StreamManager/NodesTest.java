@@ -75,7 +75,7 @@ public class NodesTest {
         return ShadowLog.getLogsForTag("RTCVideoStandIn").stream().anyMatch(l -> l.msg.contains(text));
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
