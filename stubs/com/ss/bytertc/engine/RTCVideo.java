@@ -1,6 +1,6 @@
 /*
  * Stand-in for the RTC engine SDK, which can't be had here. It acts as one plain RTC room with no
- * network: it keeps what it is told, counts the frames pushed into the room and calls the node's
+ * network: it logs what it is told, counts the frames pushed into the room and calls the node's
  * event handler back as an engine would. It is not the SDK and sends nothing anywhere.
  */
 package com.ss.bytertc.engine;
@@ -20,8 +20,6 @@ import com.android.streamingengine.StreamManager.RTCAudioEventListener;
 import com.android.streamingengine.StreamManager.RTCVideoEventListener;
 import com.android.streamingengine.StreamManager.StreamingConfig;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -36,25 +34,10 @@ public class RTCVideo implements IStreamingEngine {
     }
 
     private IStreamNodeEventHandler mHandler;
-    private String mAppId;
-    private Map<String, Object> mInfo;
     private String mRoomId;
-    private String mUid;
-    private String mToken;
     private volatile boolean mJoined = false;
     private volatile boolean mVideoMuted = false;
     private volatile boolean mAudioMuted = false;
-    private boolean mRemoteVideoMuted = false;
-    private boolean mRemoteAudioMuted = false;
-    private boolean mPublished = false;
-    private boolean mAutoSubscribe = false;
-    private int mMinRenderFps = 0;
-    private int mRotation = 0;
-    private List<VideoStreamDescription> mVideoConfig = new ArrayList<>();
-    private JSONObject mRuntimeParameters;
-    private RTCAudioEventListener mAudioListener;
-    private RTCVideoEventListener mVideoListener;
-    private final Map<String, Object[]> mCalls = new HashMap<>();
     private final AtomicLong mVideoFrames = new AtomicLong();
     private final AtomicLong mAudioFrames = new AtomicLong();
     private final AtomicLong mMessageId = new AtomicLong();
@@ -64,9 +47,7 @@ public class RTCVideo implements IStreamingEngine {
     public int init(Context context, String appId, HWDeviceContext hwContext, IStreamNodeEventHandler handler,
                     Map<String, Object> info, StreamingConfig config) {
         ALogUtil.i(TAG, "init appId:" + appId + " info:" + info);
-        mAppId = appId;
         mHandler = handler;
-        mInfo = info;
         return 0;
     }
 
@@ -78,8 +59,6 @@ public class RTCVideo implements IStreamingEngine {
             return -1;
         }
         mRoomId = roomId;
-        mToken = token;
-        mUid = uid;
         mJoined = true;
         if (mHandler != null) {
             mHandler.onJoinRoomResult(roomId, uid, 0, 0, 0);
@@ -102,14 +81,12 @@ public class RTCVideo implements IStreamingEngine {
     @Override
     public int renewToken(String token) {
         ALogUtil.i(TAG, "renewToken");
-        mToken = token;
         return 0;
     }
 
     @Override
     public int publish(boolean isPublish) {
         ALogUtil.i(TAG, "publish " + isPublish);
-        mPublished = isPublish;
         return 0;
     }
 
@@ -133,14 +110,10 @@ public class RTCVideo implements IStreamingEngine {
         return id;
     }
 
-    /**
-     * Keeps the arguments of each call by name. This room has no remote audio, so a pull fills 0
-     * bytes.
-     */
+    /** This room has no remote audio, so a pull fills 0 bytes. */
     @Override
     public Object callFun(String name, Object[] args) {
         ALogUtil.i(TAG, "callFun " + name);
-        mCalls.put(name, args);
         return 0;
     }
 
@@ -172,7 +145,6 @@ public class RTCVideo implements IStreamingEngine {
     @Override
     public int setVideoEncodeConfigure(List<VideoStreamDescription> videoConfig) {
         ALogUtil.i(TAG, "setVideoEncodeConfigure " + videoConfig);
-        mVideoConfig = new ArrayList<>(videoConfig);
         return 0;
     }
 
@@ -192,51 +164,43 @@ public class RTCVideo implements IStreamingEngine {
 
     @Override
     public int muteRemoteVideoStream(boolean mute) {
-        mRemoteVideoMuted = mute;
         return 0;
     }
 
     @Override
     public int muteRemoteAudioStream(boolean mute) {
-        mRemoteAudioMuted = mute;
         return 0;
     }
 
     @Override
     public int setMinRenderFps(int fps) {
-        mMinRenderFps = fps;
         return 0;
     }
 
     @Override
     public int changeRotation(int rotation) {
         ALogUtil.i(TAG, "changeRotation " + rotation);
-        mRotation = rotation;
         return 0;
     }
 
     @Override
     public int enableAutoSubscribe(boolean enable) {
-        mAutoSubscribe = enable;
         return 0;
     }
 
     @Override
     public int setRTCAudioEventListener(RTCAudioEventListener listener, GameAudioChannel channel, GameAudioSampleRate sampleRate) {
-        mAudioListener = listener;
         return 0;
     }
 
     @Override
     public int setRTCVideoEventListener(RTCVideoEventListener listener) {
-        mVideoListener = listener;
         return 0;
     }
 
     @Override
     public int setRuntimeParameters(JSONObject params) {
         ALogUtil.i(TAG, "setRuntimeParameters " + params);
-        mRuntimeParameters = params;
         return 0;
     }
 
@@ -252,11 +216,5 @@ public class RTCVideo implements IStreamingEngine {
         ALogUtil.i(TAG, "unint room:" + mRoomId);
         mJoined = false;
         mHandler = null;
-        mInfo = null;
-        mCalls.clear();
-        mVideoConfig.clear();
-        mAudioListener = null;
-        mVideoListener = null;
-        mRuntimeParameters = null;
     }
 }

@@ -7,13 +7,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Creates each room's capture statistics and feeds them the engine's latest network figures. */
 public class MonitorCaptureVideoHelper {
-    private static final MonitorCaptureVideoHelper sInstance = new MonitorCaptureVideoHelper();
+    private static final MonitorCaptureVideoHelper mInstance = new MonitorCaptureVideoHelper();
 
     private final List<StreamStatistics> mStatistics = new CopyOnWriteArrayList<>();
     private volatile int mCaptureReportInterval;
 
     public static MonitorCaptureVideoHelper getInstance() {
-        return sInstance;
+        return mInstance;
     }
 
     /** The report interval, in ms, of statistics created from now on; 0 reports nothing. */

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MonitorEngineHelper {
     private static final String TAG = "MonitorEvent";
     /** The app, room and user fields of each room that initStreamEngine saw. */
-    private static final Map<String, JSONObject> sRooms = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> mRooms = new ConcurrentHashMap<>();
 
     public static class ForwardInfo {
         public String stage;
@@ -33,7 +33,7 @@ public class MonitorEngineHelper {
         JSONObject json = new JSONObject();
         try {
             if (roomId != null) {
-                JSONObject room = sRooms.get(roomId);
+                JSONObject room = mRooms.get(roomId);
                 json = room != null ? new JSONObject(room.toString()) : json.put("room_id", roomId);
             }
             for (int i = 0; i + 1 < fields.length; i += 2) {
@@ -52,7 +52,7 @@ public class MonitorEngineHelper {
         } catch (JSONException e) {
             ALogUtil.e(TAG, "initStreamEngine", e);
         }
-        sRooms.put(roomId, room);
+        mRooms.put(roomId, room);
         report(roomId, "stream_init");
     }
 

@@ -13,13 +13,13 @@ import java.nio.ByteBuffer;
  * return. One instance serves the process.
  */
 public class BytedanceFrameCapture extends BaseFrameCapture {
-    private static final BytedanceFrameCapture sInstance = new BytedanceFrameCapture();
+    private static final BytedanceFrameCapture mInstance = new BytedanceFrameCapture();
     private ImageReader mImageReader;
     private byte[] mRgba = new byte[0];
     private ByteBuffer mI420;
 
     public static BytedanceFrameCapture getInstance() {
-        return sInstance;
+        return mInstance;
     }
 
     private BytedanceFrameCapture() {

@@ -1,11 +1,8 @@
 package com.android.streamingengine.Bytedance;
 
 /**
- * The hardware context a capture fills for the engine before it is created: the size and format
- * of the frames the capture device will hand over.
+ * The hardware context handed to the engine's init, which a capture may fill (getHwContext); it
+ * holds nothing here.
  */
 public class HWDeviceContext {
-    public int width;
-    public int height;
-    public int format;
 }

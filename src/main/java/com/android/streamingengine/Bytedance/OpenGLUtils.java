@@ -4,14 +4,13 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
-import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.android.cloudgame.utils.log.ALogUtil;
 
-/** An EGL14 context of the given GLES version on a 1x1 pbuffer, for off-screen GL work. */
+/** An EGL14 context for GLES 2 on a 1x1 pbuffer, for off-screen GL work. */
 public class OpenGLUtils {
     private static final String TAG = "OpenGLUtils";
     private EGLDisplay mDisplay;
@@ -24,9 +23,8 @@ public class OpenGLUtils {
         if (!EGL14.eglInitialize(mDisplay, version, 0, version, 1)) {
             throw new RuntimeException("eglInitialize failed: " + EGL14.eglGetError());
         }
-        int renderable = glVersion >= 3 ? EGLExt.EGL_OPENGL_ES3_BIT_KHR : EGL14.EGL_OPENGL_ES2_BIT;
         int[] attribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, renderable,
+                EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];

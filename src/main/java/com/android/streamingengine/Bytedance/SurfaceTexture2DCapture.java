@@ -20,7 +20,7 @@ public class SurfaceTexture2DCapture extends SurfaceTextureCapture {
             + "void main(){gl_FragColor=texture2D(sTexture,vTexCoord);}";
     /** x, y, s, t of a strip covering the whole target. */
     private static final float[] QUAD = {-1, -1, 0, 0, 1, -1, 1, 0, -1, 1, 0, 1, 1, 1, 1, 1};
-    private static final SurfaceTexture2DCapture sInstance = new SurfaceTexture2DCapture();
+    private static final SurfaceTexture2DCapture mInstance = new SurfaceTexture2DCapture();
     private final FloatBuffer mQuad = ByteBuffer.allocateDirect(QUAD.length * 4)
             .order(ByteOrder.nativeOrder()).asFloatBuffer().put(QUAD);
     private final float[] mTexMatrix = new float[16];
@@ -31,7 +31,7 @@ public class SurfaceTexture2DCapture extends SurfaceTextureCapture {
     private int mTextureHeight;
 
     public static SurfaceTexture2DCapture getInstance() {
-        return sInstance;
+        return mInstance;
     }
 
     private SurfaceTexture2DCapture() {

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class FpsAnalysisManager {
     private static final String TAG = "FpsAnalysis";
     private static final long PERIOD_MS = 1000;
-    private static final FpsAnalysisManager sInstance = new FpsAnalysisManager();
+    private static final FpsAnalysisManager mInstance = new FpsAnalysisManager();
 
     private Context mContext;
     private volatile FpsAnalyzeConfig mConfig;
@@ -40,7 +40,7 @@ public class FpsAnalysisManager {
     private volatile String mRenderStats = "none";
 
     public static FpsAnalysisManager getInstance() {
-        return sInstance;
+        return mInstance;
     }
 
     public void init(Context context) {

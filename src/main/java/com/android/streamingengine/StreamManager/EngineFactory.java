@@ -29,26 +29,26 @@ public class EngineFactory {
         IStreamingEngine createStreamingEngine(EngineType type);
     }
 
-    private static volatile int sStreamingEngineType = 0;
-    private static volatile IStreamingEngineCreator sStreamingEngineCreator = null;
+    private static volatile int mStreamingEngineType = 0;
+    private static volatile IStreamingEngineCreator mStreamingEngineCreator = null;
 
     /**
      * 1 WEBSOCKET, 2 LLAMA, 3 BYTERTC_NATIVE, 4 WEBTRANSPORT, anything else BYTE_RTC.
      */
     public static void setStreamingEngineType(int type) {
-        sStreamingEngineType = type;
+        mStreamingEngineType = type;
     }
 
     public static int getStreamingEngineType() {
-        return sStreamingEngineType;
+        return mStreamingEngineType;
     }
 
     public static void setStreamingEngineCreator(IStreamingEngineCreator creator) {
-        sStreamingEngineCreator = creator;
+        mStreamingEngineCreator = creator;
     }
 
     public static IStreamingEngineCreator getStreamingEngineCreator() {
-        return sStreamingEngineCreator;
+        return mStreamingEngineCreator;
     }
 
     /**
@@ -61,7 +61,7 @@ public class EngineFactory {
             case BYTERTC_NATIVE:
                 return new RTCVideo();
             default:
-                IStreamingEngineCreator creator = sStreamingEngineCreator;
+                IStreamingEngineCreator creator = mStreamingEngineCreator;
                 if (creator == null) {
                     ALogUtil.e(TAG, "no creator registered for " + type);
                     return null;

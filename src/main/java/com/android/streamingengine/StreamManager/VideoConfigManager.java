@@ -17,7 +17,6 @@ public class VideoConfigManager {
     private int mTargetKbps;
     private int mExpectWidth;
     private int mExpectHeight;
-    private int mConfigureFps;
     private int mConfigureKbps;
     private int mMinBitratePercent = 0;
     private int mH265BitratePercent = 100;
@@ -55,13 +54,10 @@ public class VideoConfigManager {
     }
 
     /**
-     * Keeps the fps and bitrate configured for the stream. Forced, a value replaces the one
-     * configured; otherwise it only fills one not configured yet.
+     * Keeps the bitrate configured for the stream; the fps is not kept. Forced, the bitrate
+     * replaces the one configured; otherwise it only fills one not configured yet.
      */
     public synchronized void setConfigureFpsKbps(int fps, int kbps, boolean force) {
-        if (fps > 0 && (force || mConfigureFps == 0)) {
-            mConfigureFps = fps;
-        }
         if (kbps > 0 && (force || mConfigureKbps == 0)) {
             mConfigureKbps = kbps;
         }
@@ -154,7 +150,7 @@ public class VideoConfigManager {
     public synchronized void reset() {
         mTargetWidth = mTargetHeight = mTargetFps = mTargetKbps = 0;
         mExpectWidth = mExpectHeight = 0;
-        mConfigureFps = mConfigureKbps = 0;
+        mConfigureKbps = 0;
         mCropWidth = mCropHeight = 0;
         mCropMode = false;
         mRotation = 0;
