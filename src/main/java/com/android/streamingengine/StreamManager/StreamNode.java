@@ -267,11 +267,13 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
         }
         if ( engine != null && mEngineReady ) {
             if (user == null) {
+                long id = 0;
                 List<String> uList = mRoomInfo.getClientUserList();
                 for (String u : uList) {
                     ALogUtil.i(TAG, " uid is null , broadcast to " + u);
-                    engine.sendMessage(u, msg, seq);
+                    id = engine.sendMessage(u, msg, seq);
                 }
+                return id;
             }
 
             return engine.sendMessage(user, msg, seq);
