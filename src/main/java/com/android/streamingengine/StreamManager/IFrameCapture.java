@@ -23,7 +23,7 @@ public interface IFrameCapture {
 
     void enableRotation(boolean enable);
 
-    void changeOversize(int imageWidth, int imageHeight, int oversize, boolean enableSharpen, boolean enableRotation);
+    void changeOversize(int oversizeWidth, int oversizeHeight, int scaleMode, boolean lockOrientation, boolean forceRotation0);
 
     boolean updateResolution(int width, int height);
 

@@ -99,7 +99,7 @@ public interface IStreamNode extends IFrameAvailableListener {
     default void enableRotation(boolean enable) {
     }
 
-    default void updateResolution(int max, int min) {
+    default void updateResolution(int width, int height) {
     }
 
     default void changeOversize(int w, int h) {

@@ -704,14 +704,14 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
     }
 
     @Override
-    public void updateResolution(int max, int min) {
-        ALogUtil.i(TAG, "updateResolution " + max + "x" +
+    public void updateResolution(int width, int height) {
+        ALogUtil.i(TAG, "updateResolution " + width + "x" +
                 " capture_type " + getCaptureType());
 
         if (mFrameCapture != null) {
             VideoStreamDescription des = mVideoConfigManager.getTargetStreamDsp();
             if( getCaptureType() != 8) {
-                mFrameCapture.updateResolution(max, min);
+                mFrameCapture.updateResolution(width, height);
             }
             else {
                 mFrameCapture.updateResolution(des.width, des.height);
