@@ -392,7 +392,9 @@ public class StreamManager implements ExtAudioTrackDataFilling.IOnPushAudioData 
     }
 
     public boolean createStreamingEngine(String uid, String mainRoomId, String appId, String roomToken, StreamingConfig streamingConfig) {
-        FrameCaptureFactory.setFrameCaptureType(FrameCaptureFactory.selectCaptureType(streamingConfig.mIsNvCard ? 6 : 2, streamingConfig.mBoardCard2Gen));
+        FrameCaptureFactory.setFrameCaptureType(FrameCaptureFactory.selectCaptureType(streamingConfig.mIsNvCard
+                ? FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA : FrameCaptureFactory.TYPE_BYTEDANCE_TEXTURE,
+                streamingConfig.mBoardCard2Gen));
 
         ALogUtil.i(TAG, "GameStartup createStreamingEngine "
                 + mainRoomId + " capture type " + FrameCaptureFactory.getFrameCapturerType());
@@ -604,7 +606,7 @@ public class StreamManager implements ExtAudioTrackDataFilling.IOnPushAudioData 
                 break;
         }
         // Capture type 6 overrides the configured engine type and always forces BYTERTC_NATIVE.
-        if (FrameCaptureFactory.getFrameCapturerType() == 6) {
+        if (FrameCaptureFactory.getFrameCapturerType() == FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA) {
             engineType = EngineFactory.EngineType.BYTERTC_NATIVE;
         }
 

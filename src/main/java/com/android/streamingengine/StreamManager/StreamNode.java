@@ -213,7 +213,7 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
                 mRoomInfo.getToken(),
                 mRoomInfo.getPodUserId(),
                 manualPublish,
-                getCaptureType() == 8);
+                getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER);
         if (ret < 0) {
             MonitorEngineHelper.reportStreamPodJoinFailed(mRoomInfo.getRoomId(),ret);
             ALogUtil.e(TAG, "joinRoom roomId = "
@@ -373,7 +373,7 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
 
         // After the change, capture type 8 gets fresh encoder parameters and other types are
         // forced to repaint, so a current frame follows the unmute.
-        if( getCaptureType() == 8 ) {
+        if( getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER ) {
             if (mFrameCapture != null) {
                 mFrameCapture.setEncoderParameter(new EncoderSetting(mStreamingConfig.mWebVideoCodec, mStreamingConfig.mEncoderPar, true));
             }
@@ -421,7 +421,7 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
                 }
                 // Capture type 6 keeps its own resolution; the clarity size is not applied to it.
                 // updateVideoProfile follows the same rule.
-                if(getCaptureType() != 6) {
+                if(getCaptureType() != FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA) {
                     mVideoConfigManager.setTargetResolution(info.width, info.height);
                 }
                 if (mStreamingConfig.mExpectWidth > 0 && mStreamingConfig.mExpectHeight > 0) {
@@ -542,7 +542,7 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
         ALogUtil.i(TAG, "destroyStreamingEngine start");
         if (mFrameCapture != null) {
             mFrameCapture.stop();
-            if( getCaptureType() != 6 ) {
+            if( getCaptureType() != FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA ) {
                 mFrameCapture.release();
             }
             FrameCaptureFactory.releaseFrameCapture(mRoomInfo.getRoomId(), mCaptureType);
@@ -614,7 +614,7 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
             ALogUtil.i(TAG, "changeRotation captureType:" + getCaptureType());
 
             if (mFrameCapture != null) {
-                if (!(getCaptureType() == 8)) {
+                if (!(getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER)) {
                     mFrameCapture.updateResolution(mVideoConfigManager.getTargetWidth(), mVideoConfigManager.getTargetHeight());
                 }
                 else {
@@ -635,11 +635,13 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
     private void initAndStartFrameCapture(String roomId) {
         // The base type is 6 for the NV card and 4 otherwise. The factory then adjusts it,
         // multi-room mode may override it, and one media provider value forces type 3.
-        int target = FrameCaptureFactory.selectCaptureType(mStreamingConfig.mIsNvCard ? 6 : 4, mStreamingConfig.mBoardCard2Gen);
+        int target = FrameCaptureFactory.selectCaptureType(mStreamingConfig.mIsNvCard
+                ? FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA : FrameCaptureFactory.TYPE_SURFACE_TEXTURE_TO_YUV,
+                mStreamingConfig.mBoardCard2Gen);
         // multiroom push stream mode .
         target = selectMultiRoomCaptureType(target);
         if (Objects.equals(mStreamingConfig.mMediaProvider, "llama")) {
-            target = 3;
+            target = FrameCaptureFactory.TYPE_SURFACE_TEXTURE;
         }
         ALogUtil.i(TAG, "initAndStartFrameCapture  target " + target + " room:" + roomId);
         mFrameCapture = FrameCaptureFactory.getFrameCapture(target, roomId, this);
@@ -675,11 +677,11 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
             switch (mStreamingConfig.mMultiRoomPushStreamMode) {
                 case 0:
                     if (!isMainRoom) {
-                        target = 9;
+                        target = FrameCaptureFactory.TYPE_GAME_SURFACE;
                     }
                     break;
                 case 1:
-                    target = 9;
+                    target = FrameCaptureFactory.TYPE_GAME_SURFACE;
                     break;
                 default:
                     break;
@@ -710,7 +712,7 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
 
         if (mFrameCapture != null) {
             VideoStreamDescription des = mVideoConfigManager.getTargetStreamDsp();
-            if( getCaptureType() != 8) {
+            if( getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
                 mFrameCapture.updateResolution(width, height);
             }
             else {
@@ -847,8 +849,8 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
      * Capture types 3 and 4 get no SEI, and their extentData is left as is.
      */
     private void videoFrameAddSei(GameVideoFrame frame) {
-        if( (getCaptureType() == 3
-                || getCaptureType() == 4)) {
+        if( (getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE
+                || getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_TO_YUV)) {
             return;
         }
 
@@ -1611,7 +1613,7 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
         ALogUtil.i(TAG, "updateVideoProfile w:" + targetWidth + " h:" + targetHeight + " fps:" + targetFps + " kbps:" + configureBitrate + " force:" + configBitrate);
         boolean isSuccess = false;
 
-        if (!(getCaptureType() == 6)) {
+        if (!(getCaptureType() == FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA)) {
             mVideoConfigManager.setTargetResolution(targetWidth, targetHeight);
         }
         mVideoConfigManager.setTargetKbps(configureBitrate);
@@ -1634,7 +1636,7 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
             // 0x0, so capture keeps its current size.
             if (mFrameCapture != null
                     && targetWidth > 0 && targetHeight > 0 ) {
-                if( !(getCaptureType() == 8) )
+                if( !(getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) )
                     mFrameCapture.updateResolution(targetWidth, targetHeight);
                 else {
                     mFrameCapture.updateResolution(des.width, des.height);

@@ -40,11 +40,7 @@ public class StreamingConfig {
     public String mContainerEncode;
     public boolean mExpectResolution = false;
     public boolean mP2PRender = false;
-    /**
-     * 4 equals FrameCaptureFactory.TYPE_SURFACE_TEXTURE_TO_YUV. Keep it in step with that constant
-     * if the constant changes.
-     */
-    public int mCaptureType = 4; //TYPE_SURFACE_TEXTURE_TO_YUV
+    public int mCaptureType = FrameCaptureFactory.TYPE_SURFACE_TEXTURE_TO_YUV;
     public List<ClarityInfo> mClarityInfoList = null;
     public int mInitClarityId = -1;
     public int mMaxBitrate = -1;
