@@ -490,10 +490,8 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture{
      */
     private void getDisplayProjectionArea(Rect layerStackRect, Rect displayRect, int oversizeWidth, int oversizeHeight, int screenWidth, int screenHeight) {
         if(mIsForceRotation0) {
-            int width = mTargetWidth;
-            int height = mTargetHeight;
             layerStackRect.set(0, 0, oversizeWidth, oversizeHeight);
-            displayRect.set(0, 0, width, height);
+            displayRect.set(0, 0, mTargetWidth, mTargetHeight);
             ALogUtil.i(TAG, "mIsForceRotation0 getDisplayProjectionArea layerStackRect:" + layerStackRect + " displayRect:" + displayRect);
         } else {
             int screenMin = screenWidth;

@@ -168,8 +168,7 @@ public class FrameCaptureFactory {
         int captureType = type;
         String prop = "debug.capture.type";
         String propvalue = SystemProperties.get(prop, "0");
-        int value = 0;
-        value = Integer.parseInt(propvalue);
+        int value = Integer.parseInt(propvalue);
         if (value > 0) {
             ALogUtil.i(TAG, "use property " + prop + "=" + value);
             captureType = value;

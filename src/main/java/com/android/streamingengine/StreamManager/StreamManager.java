@@ -283,14 +283,13 @@ public class StreamManager implements ExtAudioTrackDataFilling.IOnPushAudioData 
     }
 
     public long sendMessage(String userId, String message, long internalChannId) {
-        long result = 0;
         // A null userId broadcasts to every node and returns 0. An unknown userId also returns 0
         // without sending.
         if (userId == null) {
             for (IStreamNode node : mStreamNodeVector) {
                 node.sendMessage(null, message, internalChannId);
             }
-            return result;
+            return 0;
         }
         for (IStreamNode node : mStreamNodeVector) {
             Vector<String> clientUserList = node.getRoomInfo().getClientUserList();
@@ -300,18 +299,17 @@ public class StreamManager implements ExtAudioTrackDataFilling.IOnPushAudioData 
                 }
             }
         }
-        return result;
+        return 0;
     }
 
     public long sendBinaryMessage(String userId, byte[] message) {
-        long result = 0;
         // A null userId broadcasts to every node and returns 0. An unknown userId returns 0
         // without sending.
         if (userId == null) {
             for (IStreamNode node : mStreamNodeVector) {
                 node.sendBinaryMessage(userId, message);
             }
-            return result;
+            return 0;
         }
         for (IStreamNode node : mStreamNodeVector) {
             Vector<String> clientUserList = node.getRoomInfo().getClientUserList();
@@ -321,7 +319,7 @@ public class StreamManager implements ExtAudioTrackDataFilling.IOnPushAudioData 
                 }
             }
         }
-        return result;
+        return 0;
     }
 
     public void sendToClient(String userId, int type, String message) {

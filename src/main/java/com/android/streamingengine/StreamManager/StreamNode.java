@@ -588,11 +588,10 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
 
     @Override
     public int pullExternalAudioFrame(GameAudioFrame frame) {
-        int ret = -1;
         if (mStreamingEngine != null) {
             return (int) mStreamingEngine.callFun("pullExternalAudioFrame",new Object[]{frame});
         }
-        return ret;
+        return -1;
     }
 
     @Override
@@ -965,16 +964,14 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
                     // and the first check already ends the black phase when the frame is not
                     // black.
                     if (frame.buffer != null) {
-                        boolean ign = ignoreBlackFrame(frame);
-                        if (ign) {
+                        if (ignoreBlackFrame(frame)) {
                             ALogUtil.d(TAG, "onFrameAvailable ignore black frame");
                             return;
                         }
                     }
 
                     if (frame.cuArray != 0) {
-                        boolean ign = ignoreBlackFrame(frame);
-                        if (ign) {
+                        if (ignoreBlackFrame(frame)) {
                             ALogUtil.d(TAG, "onFrameAvailable nv hw ignore black frame");
                             return;
                         }
@@ -1366,8 +1363,8 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
             mClarityIndex = clarityIndex;
         }
 
-        int kbps2 = clarityInfo.getKbps();
-        int fps2 = clarityInfo.getFps();
+        int targetKbps = clarityInfo.getKbps();
+        int targetFps = clarityInfo.getFps();
         int width = clarityInfo.getWidth();
         int height = clarityInfo.getHeight();
 
@@ -1389,12 +1386,12 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
         // An explicit fps or kbps above 0 overrides the clarity entry's value. Clarity events pass
         // 0, 0 so the entry's own values apply.
         if (fps > 0) {
-            fps2 = fps;
+            targetFps = fps;
         }
         if (kbps > 0) {
-            kbps2 = kbps;
+            targetKbps = kbps;
         }
-        mVideoConfigManager.setConfigureFpsKbps(fps2, kbps2, true);
+        mVideoConfigManager.setConfigureFpsKbps(targetFps, targetKbps, true);
         // An expected resolution from the config overrides both the clarity entry and the forced
         // modes above.
         if (mStreamingConfig.mExpectWidth > 0 && mStreamingConfig.mExpectHeight > 0) {
@@ -1402,15 +1399,13 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
             height = mStreamingConfig.mExpectHeight;
         }
 
-        int bitrate = kbps2;
+        ALogUtil.i(TAG, "selectClarity targetKbps = " + targetKbps + " setbitrate = " + targetKbps
+                + " targetFps:" + targetFps + " width:" + width + " height:" + height);
 
-        ALogUtil.i(TAG, "selectClarity targetKbps = " + kbps2 + " setbitrate = " + bitrate
-                + " targetFps:" + fps2 + " width:" + width + " height:" + height);
-
-        reportClarity(clarityIndex, width, height, fps2, kbps2);
-        ret = updateVideoProfile(width, height, fps2, bitrate, false);
+        reportClarity(clarityIndex, width, height, targetFps, targetKbps);
+        ret = updateVideoProfile(width, height, targetFps, targetKbps, false);
         if (ret) {
-            mStreamManager.onClarityChanged(mRoomInfo.getRoomId(), fps2, bitrate);
+            mStreamManager.onClarityChanged(mRoomInfo.getRoomId(), targetFps, targetKbps);
         }
 
         if (shouldUpgrade) {
@@ -1478,15 +1473,15 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
     private void onClarityIndexEvent(JSONObject jsonObject) {
         mHandler.post(() -> {
             try {
-                Object evenData = jsonObject.get("event_data");
-                JSONObject jsonObject2 = null;
-                if (evenData instanceof String) {
-                    jsonObject2 = new JSONObject((String) evenData);
+                Object eventData = jsonObject.get("event_data");
+                JSONObject clarityData = null;
+                if (eventData instanceof String) {
+                    clarityData = new JSONObject((String) eventData);
                 } else {
-                    jsonObject2 = jsonObject.getJSONObject("event_data");
+                    clarityData = jsonObject.getJSONObject("event_data");
                 }
-                if (jsonObject2 != null) {
-                    int index = jsonObject2.getInt("clarity");
+                if (clarityData != null) {
+                    int index = clarityData.getInt("clarity");
                     ALogUtil.e(TAG, "begin to handle EVENT_TYPE_CLARITY_INDEX " + index);
                     // Modes 2 and 6 accept only table entries no wider than 720 and 540
                     // respectively. The normal default-list and package paths below are skipped.
@@ -1673,21 +1668,21 @@ public class StreamNode implements IStreamNode, IStreamNodeEventHandler {
     private void onStreamingParameterEvent(JSONObject jsonObject) {
         mHandler.post(() -> {
             try {
-                Object object = jsonObject.get("event_data");
-                JSONObject jsonObject2;
-                if (object instanceof String) {
-                    jsonObject2 = new JSONObject((String) object);
-                } else if (object instanceof JSONObject) {
-                    jsonObject2 = jsonObject.getJSONObject("event_data");
+                Object eventData = jsonObject.get("event_data");
+                JSONObject parameters;
+                if (eventData instanceof String) {
+                    parameters = new JSONObject((String) eventData);
+                } else if (eventData instanceof JSONObject) {
+                    parameters = jsonObject.getJSONObject("event_data");
                 } else {
                     ALogUtil.e(TAG, "EVENT_TYPE_STREAMING_PARAMETER eventData error, break");
                     return;
                 }
-                int width = jsonObject2.getInt("width");
-                int height = jsonObject2.getInt("height");
-                int frameRate = jsonObject2.getInt("frameRate");
-                int maxKbps = jsonObject2.getInt("maxKbps");
-                int minKbps = jsonObject2.getInt("minKbps");
+                int width = parameters.getInt("width");
+                int height = parameters.getInt("height");
+                int frameRate = parameters.getInt("frameRate");
+                int maxKbps = parameters.getInt("maxKbps");
+                int minKbps = parameters.getInt("minKbps");
                 if (width < 0 || height < 0 || frameRate < 0 || maxKbps < 0) {
                     streamingParameterCommand(RESULT_PARAMETER_ERROR);
                     return;
